@@ -214,7 +214,7 @@ public class ChooserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         public SectionViewHolder(View itemView) {
             super(itemView);
 
-            titleView = (TextView) itemView.findViewById(com.applovin.sdk.R.id.title);
+            titleView = (TextView) itemView.findViewById(R.id.title);
         }
     }
 

@@ -25,30 +25,29 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.picker.CollectionPagerAdapter;
 
-import dialog.ConfirmDialog;
+import dialogs.ConfirmDialog;
 
 import com.norlalor.peppo8.R;
 import com.norlalor.peppo8.activity.ShareActivity;
 
 import renderer.ColoringRenderer;
 
-import gesture.TouchGestureDetector;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import base.BaseFragment;
 
-import stats.AppLaunchStats;
+import prefs.AppLaunchStats;
 
 import fill.FillEngine;
 import fill.FillStep;
 
 import palette.PaletteData;
 
-import artwork.ArtworkFileStore;
-import artwork.ColoringCollection;
-import artwork.GalleryArtworkStore;
+import data.ArtworkFileStore;
+import data.ColoringCollection;
+import data.GalleryArtworkStore;
 
 /**
  * Main coloring screen. Owns the GL surface, palette UI (two layout variants
@@ -75,7 +74,7 @@ public class ColoringFragment extends BaseFragment {
     private ColoringRenderer renderer;
     private FillEngine fillEngine;
     private ScaleGestureDetector scaleDetector;
-    private TouchGestureDetector touchDetector;
+    private GestureDetector touchDetector;
     private float zoomLevel = 1.0f;
     private float baseZoom = 1.0f;
     private ViewState savedViewport = new ViewState();
@@ -147,7 +146,7 @@ public class ColoringFragment extends BaseFragment {
         paletteBindingA.switchLayoutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                launchStats.setAlternateLayout(!useAltLayout);
+                launchStats.setAlternateLayout(useAltLayout = !useAltLayout);
                 binding.paletteContainer.removeAllViews();
                 binding.paletteContainer.addView(paletteBindingB.getRoot(),
                         new FrameLayout.LayoutParams(
@@ -158,7 +157,7 @@ public class ColoringFragment extends BaseFragment {
         paletteBindingB.switchLayoutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                launchStats.setAlternateLayout(!useAltLayout);
+                launchStats.setAlternateLayout(useAltLayout = !useAltLayout);
                 binding.paletteContainer.removeAllViews();
                 binding.paletteContainer.addView(paletteBindingA.getRoot(),
                         new FrameLayout.LayoutParams(
@@ -312,9 +311,9 @@ public class ColoringFragment extends BaseFragment {
                 // The last flag is true exactly when there is nothing to undo. It is checked after
                 // saveArtwork, which does not change the stack.
                 if (undoStack == null || undoStack.isEmpty()) {
-                    startActivity(ShareActivity.newIntent(getContext(), collection, startedFromGallery, true, true));
+                    startActivity(ShareActivity.createIntent(getContext(), collection, startedFromGallery, true, true));
                 } else {
-                    startActivity(ShareActivity.newIntent(getContext(), collection, startedFromGallery, true, false));
+                    startActivity(ShareActivity.createIntent(getContext(), collection, startedFromGallery, true, false));
                 }
             }
         });
@@ -363,17 +362,17 @@ public class ColoringFragment extends BaseFragment {
                 }
             }
         });
-        binding.palettePager.b(new ViewPager.OnPageChangeListener() {
+        binding.palettePager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int arg0, float arg1, int arg2) {
             }
 
             @Override
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 currentPage = position;
                 if (position == 0) {
                     binding.previousButton.setVisibility(View.GONE);
@@ -784,7 +783,7 @@ public class ColoringFragment extends BaseFragment {
             public void onCancel() {
             }
         });
-        dialog.show(getFragmentManager().m(), "dialog_choise");
+        dialog.show(getFragmentManager().beginTransaction(), "dialog_choise");
     }
 
     @Override
@@ -907,7 +906,7 @@ public class ColoringFragment extends BaseFragment {
             }
         } else {
             // If the file isn't found create a new blank one
-            if (ArtworkFileStore.exists(getContext(), collection) == null) {
+            if (ArtworkFileStore.findSaved(getContext(), collection) == null) {
                 paintBitmap = Bitmap.createBitmap(1024, 1024, Bitmap.Config.ARGB_8888);
                 paintBitmap.eraseColor(0x00000000);
             } else {
@@ -944,7 +943,7 @@ public class ColoringFragment extends BaseFragment {
         redoStack = new ArrayList<FillStep>();
 
         // Standard GestureDetector for panning the image (many of these methods are required low level but unused)
-        touchDetector = new TouchGestureDetector(getLifecycleActivity(), new GestureDetector.OnGestureListener() {
+        touchDetector = new GestureDetector(getLifecycleActivity(), new GestureDetector.OnGestureListener() {
             @Override
             public boolean onDown(MotionEvent motionEvent) {
                 return false;

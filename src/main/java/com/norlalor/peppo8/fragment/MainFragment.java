@@ -16,7 +16,7 @@ import androidx.core.content.ContextCompat;
 import androidx.databinding.DataBindingUtil;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import bindings.FragmentMainBinding;
+import databinding.FragmentMainBinding;
 
 import dialogs.CollectionDialog;
 import dialogs.GalleryDialog;
@@ -38,10 +38,10 @@ import base.BaseFragment;
 
 import prefs.AppLaunchStats;
 
-import model.ArtworkFileStore;
-import model.ColoringCollection;
-import model.GalleryArtworkStore;
-import model.PhotoCategory;
+import data.ArtworkFileStore;
+import data.ColoringCollection;
+import data.GalleryArtworkStore;
+import data.PhotoCategory;
 
 /**
  * Main screen with a bottom tab bar. Inside the collections tab it moves between a category list,
@@ -80,7 +80,7 @@ public class MainFragment extends BaseFragment {
 
     private CollectionsAdapter.OnCollectionClickListener categoryListener = new CollectionsAdapter.OnCollectionClickListener() {
         @Override
-        public void onCollectionClick(final PhotoCategory selected) {
+        public void onCollectionSelected(final PhotoCategory selected) {
             runSafely(new Runnable() {
                 @Override
                 public void run() {
@@ -112,12 +112,12 @@ public class MainFragment extends BaseFragment {
      */
     private ChooserAdapter.OnChooserItemListener collectionListener = new ChooserAdapter.OnChooserItemListener() {
         @Override
-        public void onItemClick(final ColoringCollection collection) {
+        public void onItemSelected(final ColoringCollection collection) {
             runSafely(new Runnable() {
                 @Override
                 public void run() {
                     // A saved artwork exists: let the user continue, share or restart it
-                    if (ArtworkFileStore.getSavedFile(getContext(), collection) != null) {
+                    if (ArtworkFileStore.findSaved(getContext(), collection) != null) {
                         CollectionDialog dialog = CollectionDialog.newInstance(collection);
                         dialog.setListener(new CollectionDialog.Listener() {
                             @Override
@@ -150,7 +150,7 @@ public class MainFragment extends BaseFragment {
 
     private ChooserAdapter.OnChooserItemListener noOpListener = new ChooserAdapter.OnChooserItemListener() {
         @Override
-        public void onItemClick(ColoringCollection collection) {
+        public void onItemSelected(ColoringCollection collection) {
             runSafely(new Runnable() {
                 @Override
                 public void run() {
@@ -165,7 +165,7 @@ public class MainFragment extends BaseFragment {
      */
     private GalleryAdapter.OnGalleryItemListener galleryListener = new GalleryAdapter.OnGalleryItemListener() {
         @Override
-        public void onItemClick(final ColoringCollection collection) {
+        public void onItemSelected(final ColoringCollection collection) {
             runSafely(new Runnable() {
                 @Override
                 public void run() {
@@ -186,7 +186,7 @@ public class MainFragment extends BaseFragment {
                             GalleryArtworkStore.delete(getContext(), collection);
                             // Reloaded right after deletion so the removed artwork disappears from
                             // the list.
-                            galleryAdapter.reload(getContext());
+                            galleryAdapter.changeContext(getContext());
                         }
                     });
                     dialog.show(getFragmentManager().beginTransaction(), "dialog_gallery");
@@ -292,7 +292,7 @@ public class MainFragment extends BaseFragment {
         } else {
             // Reuses the same adapter with the newly chosen category instead of building a new one
             // per category.
-            collectionAdapter.update(getContext(), collectionListener, category);
+            collectionAdapter.refresh(getContext(), collectionListener, category);
         }
         if (binding.picturesList.getAdapter() == null || !(binding.picturesList.getAdapter() instanceof ChooserAdapter)) {
             binding.picturesList.setAdapter(collectionAdapter);
@@ -304,7 +304,7 @@ public class MainFragment extends BaseFragment {
         if (galleryAdapter == null) {
             galleryAdapter = new GalleryAdapter(getContext(), galleryListener);
         } else {
-            galleryAdapter.update(getContext(), galleryListener);
+            galleryAdapter.attach(getContext(), galleryListener);
         }
         if (binding.galleryList.getAdapter() == null || !(binding.galleryList.getAdapter() instanceof GalleryAdapter)) {
             binding.galleryList.setAdapter(galleryAdapter);
@@ -592,7 +592,7 @@ public class MainFragment extends BaseFragment {
                 @Override
                 public void run() {
                     if (galleryAdapter != null) {
-                        galleryAdapter.update(getContext(), galleryListener);
+                        galleryAdapter.attach(getContext(), galleryListener);
                     }
                 }
             });

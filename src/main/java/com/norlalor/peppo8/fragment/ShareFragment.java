@@ -1,6 +1,6 @@
 package com.norlalor.peppo8.fragment;
 
-import a3.ShareBinding;
+import databinding.ShareBinding;
 
 import android.Manifest;
 import android.app.Activity;
@@ -39,19 +39,19 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
-import b3.RateDialog;
-import i3.DisposableBag;
-import k3.BaseFragment;
-import l3.AppLaunchStats;
-import r1.ImageLoader;
-import s2.SignatureKey;
-import z2.ArtworkFileStore;
-import z2.ColoringCollection;
-import z2.GalleryArtworkStore;
+import dialogs.RateDialog;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import base.BaseFragment;
+import prefs.AppLaunchStats;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.signature.ObjectKey;
+import data.ArtworkFileStore;
+import data.ColoringCollection;
+import data.GalleryArtworkStore;
 
 public class ShareFragment extends BaseFragment {
     private boolean isEmpty;
-    private DisposableBag disposables = new DisposableBag();
+    private CompositeDisposable disposables = new CompositeDisposable();
     private ShareBinding binding;
     private ProgressDialog progressDialog;
     private ColoringCollection collection;
@@ -182,10 +182,10 @@ public class ShareFragment extends BaseFragment {
                 // The loader signature joins the file name and the artwork version. A re-saved
                 // file with a new version becomes a new cache entry instead of showing the old
                 // preview.
-                ImageLoader.with(getContext())
+                Glide.with(getContext())
                         .load(imageFile)
-                        .signature(new SignatureKey(fileName
-                                + String.valueOf(ArtworkFileStore.getArtworkInfo(getContext(), collection).getVersion())))
+                        .signature(new ObjectKey(fileName
+                                + String.valueOf(ArtworkFileStore.findSaved(getContext(), collection).getTimestamp())))
                         .centerCrop()
                         .into(binding.previewImage);
             }
@@ -204,10 +204,10 @@ public class ShareFragment extends BaseFragment {
             if (imageFile.exists()) {
                 // Gallery artwork takes its version from the collection itself rather than from
                 // ArtworkFileStore's artwork info.
-                ImageLoader.with(getContext())
+                Glide.with(getContext())
                         .load(imageFile)
-                        .signature(new SignatureKey(fileName
-                                + String.valueOf(collection.getVersion())))
+                        .signature(new ObjectKey(fileName
+                                + String.valueOf(collection.getTimestamp())))
                         .centerCrop()
                         .into(binding.previewImage);
             }

@@ -1,0 +1,11 @@
+package pages;
+
+/**
+ * Palette page class for pager position 4 (ancient colours); PageFragment0 does the work.
+ */
+public class PageFragment4 extends PageFragment0 {
+
+    public static PageFragment4 newInstance(int position, int width, int height) {
+        return withArguments(new PageFragment4(), position, width, height);
+    }
+}
