@@ -2,40 +2,20 @@ package databinding;
 
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.Button;
-import android.widget.ImageView;
 
 import androidx.databinding.DataBindingComponent;
 
 import com.norlalor.peppo8.R;
 
 /**
- * Views of palette_layout_alt.xml (the palette bar, swatches on the right). Hand-written in place
- * of the class that data binding would generate for this layout.
+ * Views of palette_layout_alt.xml (the palette bar, swatches on the right), which has the same
+ * views as palette_layout.xml. Hand-written in place of the class that data binding would
+ * generate for this layout.
  */
-public class PaletteLayoutAltBinding {
-
-    private final View root;
-
-    public final ImageView primarySwatch;
-    public final ImageView secondarySwatch;
-    public final ImageView tertiarySwatch;
-    public final ImageView primarySwatchFrame;
-    public final ImageView secondarySwatchFrame;
-    public final ImageView tertiarySwatchFrame;
-    public final Button paletteButton;
-    public final Button switchLayoutButton;
+public class PaletteLayoutAltBinding extends PaletteLayoutBinding {
 
     private PaletteLayoutAltBinding(View root) {
-        this.root = root;
-        this.primarySwatch = (ImageView) root.findViewById(R.id.primary_swatch);
-        this.secondarySwatch = (ImageView) root.findViewById(R.id.secondary_swatch);
-        this.tertiarySwatch = (ImageView) root.findViewById(R.id.tertiary_swatch);
-        this.primarySwatchFrame = (ImageView) root.findViewById(R.id.primary_swatch_frame);
-        this.secondarySwatchFrame = (ImageView) root.findViewById(R.id.secondary_swatch_frame);
-        this.tertiarySwatchFrame = (ImageView) root.findViewById(R.id.tertiary_swatch_frame);
-        this.paletteButton = (Button) root.findViewById(R.id.palette_button);
-        this.switchLayoutButton = (Button) root.findViewById(R.id.switch_layout_button);
+        super(root);
     }
 
     /**
@@ -43,9 +23,5 @@ public class PaletteLayoutAltBinding {
      */
     public static PaletteLayoutAltBinding inflate(LayoutInflater inflater, DataBindingComponent component) {
         return new PaletteLayoutAltBinding(inflater.inflate(R.layout.palette_layout_alt, null, false));
-    }
-
-    public View getRoot() {
-        return this.root;
     }
 }

@@ -26,7 +26,7 @@ public class PaletteLayoutBinding {
     public final Button paletteButton;
     public final Button switchLayoutButton;
 
-    private PaletteLayoutBinding(View root) {
+    protected PaletteLayoutBinding(View root) {
         this.root = root;
         this.primarySwatch = (ImageView) root.findViewById(R.id.primary_swatch);
         this.secondarySwatch = (ImageView) root.findViewById(R.id.secondary_swatch);

@@ -550,13 +550,6 @@ public class ColoringFragment extends BaseFragment {
      * already has the current color.
      */
     public void fillAt(float x, float y) {
-        // Drop any redo history: a new fill invalidates it.
-        if (redoStack != null) {
-            // Redo history is cleared before the bounds and color checks. A tap outside the image,
-            // or on an area already in the current color, still empties the redo stack.
-            redoStack.clear();
-        }
-
         // Work out where the user tapped within the image at all zoom/pan levels.
         double xoff = renderer.getOffsetX(), yoff = renderer.getOffsetY();
 
@@ -599,6 +592,11 @@ public class ColoringFragment extends BaseFragment {
             // change nothing off the undo stack. That matters because saveArtwork and the share
             // button treat a non-empty undo stack as "something was painted".
             if (paintBitmap.getPixel((int) bitmapX, (int) bitmapY) != currentColor) {
+                // Drop any redo history: a new fill invalidates it. A tap outside the image, or on
+                // an area already in the current color, keeps it.
+                if (redoStack != null) {
+                    redoStack.clear();
+                }
                 fillEngine.paintFill((int) bitmapX, (int) bitmapY, currentColor, paintBitmap, undoStack);
                 binding.surfaceView.queueEvent(new Runnable() {
                     @Override
@@ -1129,11 +1127,11 @@ public class ColoringFragment extends BaseFragment {
 
             // Also pan by how much the fingers have moved since the last event.
 
-            // Map the focus point to normalized coordinates (both axes divided by the surface width)
+            // Map the focus point to normalized coordinates (x by the surface width, y by its height)
             float lx, ly;
 
             lx = 2 * (detector.getFocusX() / binding.surfaceView.getWidth()) - 1;
-            ly = 2 * (detector.getFocusY() / binding.surfaceView.getWidth()) - 1;
+            ly = 2 * (detector.getFocusY() / binding.surfaceView.getHeight()) - 1;
 
             float dx = lastFocusX - lx;
             float dy = lastFocusY - ly;
