@@ -151,6 +151,8 @@ public class ChooserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 ChooserItemViewHolder itemHolder = (ChooserItemViewHolder)holder;
 
                 // 再利用されたビューの画像をここで消す
+                // Cancelling its pending saved-image load keeps the last picture's image off it.
+                Glide.with(this.context).clear(itemHolder.bitmapView);
                 itemHolder.bitmapView.setImageResource(0);
                 itemHolder.bitmapView.setImageBitmap(null);
 

@@ -154,8 +154,9 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     }
                 });
 
-                // Cleared even when no saved file exists, so a recycled row never keeps another
-                // artwork's saved image.
+                // Cleared even when no saved file exists, and its pending load cancelled, so a
+                // recycled row never keeps or later gets another artwork's saved image.
+                Glide.with(this.context).clear(itemHolder.bitmapView);
                 itemHolder.bitmapView.setImageResource(0);
                 String file = data.GalleryArtworkStore.getFileName(this.items.get(position));
 

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -422,6 +423,20 @@ public class ColoringScreenTest {
         press(a, R.id.secondary_swatch);
         tap(a, 5, 235);
         assertEquals(1, stack(a, "undoStack").size());
+    }
+
+    @Test
+    public void c7_rotationKeepsTheZoomAndPanMadeBeforeIt() throws Exception {
+        ActivityController<ColoringActivity> screen = Robolectric.buildActivity(ColoringActivity.class,
+                ColoringActivity.createIntent(context, floras0, false)).setup();
+        idle();
+        ColoringActivity a = screen.get();
+        pinch(a, 160, 200, 70, 110, 20, 60);
+        drag(a, 100, 300, 150, 40);
+        float[] viewport = {zoom(a), renderer(a).getPanX(), renderer(a).getPanY()};
+        ColoringActivity rotated = screen.recreate().get();
+        idle();
+        assertArrayEquals(viewport, new float[]{zoom(rotated), renderer(rotated).getPanX(), renderer(rotated).getPanY()}, 0.001f);
     }
 
     @Test

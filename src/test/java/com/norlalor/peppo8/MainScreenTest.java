@@ -44,8 +44,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import data.ArtworkFileStore;
@@ -62,15 +65,19 @@ public class MainScreenTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
     private final AppLaunchStats stats = new AppLaunchStats(app);
+    private final TimeZone zone = TimeZone.getDefault();
     private ActivityController<MainActivity> controller;
 
     @After
     public void tearDown() {
         Glide.tearDown();
+        TimeZone.setDefault(zone);
     }
 
     @Test
     public void startShowsCollectionsCountsTheLaunchAndSchedulesTheDailyReminder() {
+        // a zone where it is now 20:xx, past today's 17:30: the first reminder is tomorrow's
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours((32 - ZonedDateTime.now(ZoneOffset.UTC).getHour()) % 24 - 12)));
         MainActivity a = start();
         assertEquals("COLLECTIONS", title(a));
         assertEquals(1, list(a, R.id.collections_list).getAdapter().getItemCount());
@@ -85,6 +92,8 @@ public class MainScreenTest {
         assertEquals(17, at.get(Calendar.HOUR_OF_DAY));
         assertEquals(30, at.get(Calendar.MINUTE));
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
+        long ahead = alarm.getTriggerAtMs() - System.currentTimeMillis();
+        assertTrue(ahead > 0 && ahead < AlarmManager.INTERVAL_DAY);
         assertTrue(shadowOf(alarm.operation).isService());
         assertEquals(ReminderService.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 
@@ -176,6 +185,22 @@ public class MainScreenTest {
         assertNull(ArtworkFileStore.findSaved(app, saved));
         returnFrom(a, ColoringActivity.class);
         assertNull("the redrawn row shows no saved image", shown(a, 1, R.id.image_view_bitmap));
+    }
+
+    @Test
+    public void aRowReboundToAPictureWithoutSavedWorkDropsThePendingSavedImage() {
+        savedWork(0, 1000L);
+        MainActivity a = openFloras();
+        savedWork(0, 2000L);                         // a new version, not in Glide's memory cache
+        ImageView recycled = savedImage(a, 1), other = savedImage(a, 2);
+        RecyclerView pictures = list(a, R.id.pictures_list);
+        @SuppressWarnings("unchecked")
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) pictures.getAdapter();
+        adapter.onBindViewHolder(pictures.findViewHolderForAdapterPosition(2), 1);
+        adapter.onBindViewHolder(pictures.findViewHolderForAdapterPosition(1), 1);
+        adapter.onBindViewHolder(pictures.findViewHolderForAdapterPosition(1), 2);
+        waitFor(() -> other.getDrawable() != null);  // the load both rows asked for is done
+        assertNull(((BitmapDrawable) recycled.getDrawable()).getBitmap());
     }
 
     @Test
@@ -305,6 +330,10 @@ public class MainScreenTest {
     private static Bitmap shown(Activity a, int position, int imageId) {
         Drawable shown = ((ImageView) row(a, R.id.pictures_list, position).findViewById(imageId)).getDrawable();
         return shown == null ? null : ((BitmapDrawable) shown).getBitmap();
+    }
+
+    private static ImageView savedImage(Activity a, int position) {
+        return row(a, R.id.pictures_list, position).findViewById(R.id.image_view_bitmap);
     }
 
     private static void tap(Activity a, int listId, int position) {

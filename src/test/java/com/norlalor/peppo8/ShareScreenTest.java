@@ -101,6 +101,23 @@ public class ShareScreenTest {
     }
 
     @Test
+    public void saveKeepsTheShapeOfAWideArtworkWithTheOutlineOverIt() throws Exception {
+        grant();
+        ShareActivity share = fromPictureList();
+        Bitmap wide = Bitmap.createBitmap(1024, 512, Bitmap.Config.ARGB_8888);
+        wide.eraseColor(Color.RED);
+        ArtworkFileStore.write(wide, app, picture);
+        share.findViewById(R.id.save_button).performClick();
+        await(() -> app.getString(R.string.gallery_success).equals(ShadowToast.getTextOfLatestToast()));
+
+        Bitmap saved = BitmapFactory.decodeFile(savedPng().getPath());
+        assertEquals(1024, saved.getWidth());
+        assertEquals(512, saved.getHeight());
+        assertEquals(Color.RED, saved.getPixel(900, 450));
+        assertEquals(Color.BLACK, saved.getPixel(192, 225));
+    }
+
+    @Test
     public void saveWithoutPermissionAsksThenSavesOnGrantAndToastsWhenUnmounted() throws Exception {
         ShareActivity share = fromPictureList();
         share.findViewById(R.id.save_button).performClick();
@@ -116,6 +133,19 @@ public class ShareScreenTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         share.onRequestPermissionsResult(73, BOTH, GRANTED);
         assertEquals(app.getString(R.string.gallery_not_available), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void whenOnlyWriteIsMissingItIsAskedAloneAndItsGrantSaves() throws Exception {
+        shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE);
+        ShareActivity share = fromPictureList();
+        share.findViewById(R.id.save_button).performClick();
+        String[] write = {WRITE_EXTERNAL_STORAGE};
+        assertArrayEquals(write, shadowOf(share).getLastRequestedPermission().requestedPermissions);
+        grant();
+        share.onRequestPermissionsResult(73, write, new int[]{0});
+        await(() -> app.getString(R.string.gallery_success).equals(ShadowToast.getTextOfLatestToast()));
+        savedPng();
     }
 
     @Test

@@ -926,7 +926,7 @@ public class ColoringFragment extends BaseFragment {
                 getResources().getIdentifier(ArtworkFileStore.getTemplateName(collection), "drawable", getLifecycleActivity().getPackageName()),
                 opt);
         BitmapFactory.Options opt2 = new BitmapFactory.Options();
-        opt.inScaled = false;
+        opt2.inScaled = false;
         backgroundBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bg,opt2);
 
         // Fill engine working on the line art and paint bitmaps
@@ -1037,6 +1037,16 @@ public class ColoringFragment extends BaseFragment {
         if (glReady) {
             binding.surfaceView.onPause();
         }
+
+        // If we're leaving, rotation or otherwise, capture the latest view matrix for reloading
+        if (renderer != null) {
+            // The viewport is captured on pause, from the renderer the user has just zoomed and
+            // panned, so a rotation restores it.
+            savedViewport.panX = renderer.getPanX();
+            savedViewport.panY = renderer.getPanY();
+            savedViewport.scaleX = renderer.getScaleX();
+            savedViewport.scaleY = renderer.getScaleY();
+        }
     }
 
     @Override
@@ -1045,16 +1055,6 @@ public class ColoringFragment extends BaseFragment {
         if (glReady) {
             binding.surfaceView.onResume();
         }
-
-        // If we're returning, rotation or otherwise, capture the latest view matrix for reloading
-        if (renderer != null) {
-            // The viewport is captured only on resume, from the renderer that exists at that
-            // point. Pans made after resume are not stored here.
-            savedViewport.panX = renderer.getPanX();
-            savedViewport.panY = renderer.getPanY();
-            savedViewport.scaleX = renderer.getScaleX();
-            savedViewport.scaleY = renderer.getScaleY();
-        }
     }
 
     private class ViewState {
@@ -1062,7 +1062,7 @@ public class ColoringFragment extends BaseFragment {
         }
 
         /**
-         * All values are zero until onResume copies the renderer's values in.
+         * All values are zero until onPause copies the renderer's values in.
          */
         float panX = 0.0f, panY = 0.0f, scaleX = 0.0f, scaleY = 0.0f;
     }

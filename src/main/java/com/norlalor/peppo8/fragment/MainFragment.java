@@ -508,6 +508,10 @@ public class MainFragment extends BaseFragment {
             // 17:30 minute, not exactly on it.
             cal.set(Calendar.HOUR_OF_DAY, 17);
             cal.set(Calendar.MINUTE, 30);
+            // Once today's 17:30 has passed, the first reminder is tomorrow's.
+            if (cal.getTimeInMillis() <= System.currentTimeMillis()) {
+                cal.add(Calendar.DAY_OF_YEAR, 1);
+            }
 
             AlarmManager manager = (AlarmManager) getLifecycleActivity().getSystemService(Context.ALARM_SERVICE);
             // Request code 0 with FLAG_UPDATE_CURRENT yields the same PendingIntent on every

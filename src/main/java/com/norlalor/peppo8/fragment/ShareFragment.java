@@ -398,19 +398,18 @@ public class ShareFragment extends BaseFragment {
             return;
         }
 
-        // Pairs each requested permission with its result. A save starts only when this round both
-        // requested and granted both permissions. An empty grantResults array, as when the dialog
-        // is interrupted, starts nothing.
+        // Pairs each requested permission with its result. A save starts only when this round
+        // granted all it requested (one or both) and both are now held. An empty grantResults
+        // array, as when the dialog is interrupted, starts nothing.
         HashMap<String, Integer> permissionResults = new HashMap<>();
 
         for (int i = 0; i < permissions.length; i++) {
             permissionResults.put(permissions[i], grantResults[i]);
         }
 
-        if (permissionResults.containsKey(Manifest.permission.READ_EXTERNAL_STORAGE) &&
-                permissionResults.containsKey(Manifest.permission.WRITE_EXTERNAL_STORAGE) &&
-                permissionResults.get(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
-                permissionResults.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (!permissionResults.isEmpty() &&
+                !permissionResults.containsValue(PackageManager.PERMISSION_DENIED) &&
+                hasStoragePermissions(getLifecycleActivity())) {
 
             if (isExternalStorageMounted()) {
                 showProgress();
@@ -428,6 +427,9 @@ public class ShareFragment extends BaseFragment {
             } else {
                 Toast.makeText(getContext(), getString(R.string.gallery_not_available), Toast.LENGTH_LONG).show();
             }
+        } else {
+            // Nothing is saved, so a share asked for before the request ends here too.
+            shareRequested = false;
         }
     }
 
@@ -485,7 +487,7 @@ public class ShareFragment extends BaseFragment {
             int resID = context.getResources().getIdentifier(imageName, "drawable", context.getPackageName());
             overlayBitmap = BitmapFactory.decodeResource(context.getResources(), resID, opt);
 
-            Bitmap canvasBitmap = Bitmap.createBitmap(createdBitmap.getHeight(), createdBitmap.getWidth(), Bitmap.Config.ARGB_8888);
+            Bitmap canvasBitmap = Bitmap.createBitmap(createdBitmap.getWidth(), createdBitmap.getHeight(), Bitmap.Config.ARGB_8888);
             Log.e("overlayBitmaph",""+overlayBitmap.getHeight());
             Log.e("overlayBitmapw",""+overlayBitmap.getWidth());
 
@@ -495,7 +497,7 @@ public class ShareFragment extends BaseFragment {
 
             // The overlay is stretched to the same size as the canvas so it lines up over the
             // render from origin 0,0.
-            Bitmap scaledOverlay=Bitmap.createScaledBitmap(overlayBitmap, createdBitmap.getHeight(), createdBitmap.getWidth(), true);
+            Bitmap scaledOverlay=Bitmap.createScaledBitmap(overlayBitmap, createdBitmap.getWidth(), createdBitmap.getHeight(), true);
 
 
             // A white fill makes transparent areas of the render come out white in the PNG instead
@@ -521,10 +523,10 @@ public class ShareFragment extends BaseFragment {
                 File file = new File(albumDir, filename);
                 try {
                     file.createNewFile();
-                    FileOutputStream ostream = new FileOutputStream(file);
-                    // PNG is lossless, so the quality value 100 has no effect on the output.
-                    canvasBitmap.compress(Bitmap.CompressFormat.PNG, 100, ostream);
-                    ostream.close();
+                    try (FileOutputStream ostream = new FileOutputStream(file)) {
+                        // PNG is lossless, so the quality value 100 has no effect on the output.
+                        canvasBitmap.compress(Bitmap.CompressFormat.PNG, 100, ostream);
+                    }
 
 
                     // The scan broadcast makes the new file show up in gallery apps.
