@@ -23,44 +23,44 @@ import palette.PaletteData;
 
 /**
  * One palette page: a grid of the swatches of one colour group (the page position). The picked
- * swatch, carried as width = group and height = index, gets a thick dark frame, other light
- * swatches a thin grey outline, and a tap reports (group, index) to the size listener.
+ * swatch gets a thick dark frame, other light swatches a thin grey outline, and a tap reports
+ * (group, index) to the swatch listener.
  */
 public class PageFragment0 extends Fragment {
 
     private static final String ARG_POSITION = "position";
-    private static final String ARG_WIDTH = "width";
-    private static final String ARG_HEIGHT = "height";
+    private static final String ARG_PICKED_GROUP = "picked_group";
+    private static final String ARG_PICKED_INDEX = "picked_index";
     private static final int COLUMNS = 6;
 
-    private CollectionPagerAdapter.SizeListener sizeListener;
+    private CollectionPagerAdapter.SizeListener swatchListener;
 
-    public static PageFragment0 newInstance(int position, int width, int height) {
-        return withArguments(new PageFragment0(), position, width, height);
+    public static PageFragment0 newInstance(int position, int pickedGroup, int pickedIndex) {
+        return withArguments(new PageFragment0(), position, pickedGroup, pickedIndex);
     }
 
     /** Shared by every page class's newInstance: puts the three values into the arguments. */
-    protected static <T extends PageFragment0> T withArguments(T fragment, int position, int width, int height) {
+    protected static <T extends PageFragment0> T withArguments(T fragment, int position, int pickedGroup, int pickedIndex) {
         Bundle args = new Bundle();
         args.putInt(ARG_POSITION, position);
-        args.putInt(ARG_WIDTH, width);
-        args.putInt(ARG_HEIGHT, height);
+        args.putInt(ARG_PICKED_GROUP, pickedGroup);
+        args.putInt(ARG_PICKED_INDEX, pickedIndex);
         fragment.setArguments(args);
         return fragment;
     }
 
     // Not kept across recreation: a page restored by the pager has no listener until the adapter
     // builds it again, and its taps are ignored meanwhile.
-    public void setSizeListener(CollectionPagerAdapter.SizeListener sizeListener) {
-        this.sizeListener = sizeListener;
+    public void setSwatchListener(CollectionPagerAdapter.SizeListener swatchListener) {
+        this.swatchListener = swatchListener;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         Bundle args = requireArguments();
         final int group = args.getInt(ARG_POSITION);
-        int pickedGroup = args.getInt(ARG_WIDTH);
-        int pickedIndex = args.getInt(ARG_HEIGHT);
+        int pickedGroup = args.getInt(ARG_PICKED_GROUP);
+        int pickedIndex = args.getInt(ARG_PICKED_INDEX);
         List<String> colors = PaletteData.colors(group);
         List<Boolean> lights = PaletteData.lights(group);
 
@@ -107,8 +107,8 @@ public class PageFragment0 extends Fragment {
             swatch.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (sizeListener != null) {
-                        sizeListener.onSizeChanged(group, index);
+                    if (swatchListener != null) {
+                        swatchListener.onSwatchPicked(group, index);
                     }
                 }
             });

@@ -5,7 +5,7 @@ package pages;
  */
 public class PageFragment1 extends PageFragment0 {
 
-    public static PageFragment1 newInstance(int position, int width, int height) {
-        return withArguments(new PageFragment1(), position, width, height);
+    public static PageFragment1 newInstance(int position, int pickedGroup, int pickedIndex) {
+        return withArguments(new PageFragment1(), position, pickedGroup, pickedIndex);
     }
 }

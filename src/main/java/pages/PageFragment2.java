@@ -5,7 +5,7 @@ package pages;
  */
 public class PageFragment2 extends PageFragment0 {
 
-    public static PageFragment2 newInstance(int position, int width, int height) {
-        return withArguments(new PageFragment2(), position, width, height);
+    public static PageFragment2 newInstance(int position, int pickedGroup, int pickedIndex) {
+        return withArguments(new PageFragment2(), position, pickedGroup, pickedIndex);
     }
 }

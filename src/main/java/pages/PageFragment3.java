@@ -5,7 +5,7 @@ package pages;
  */
 public class PageFragment3 extends PageFragment0 {
 
-    public static PageFragment3 newInstance(int position, int width, int height) {
-        return withArguments(new PageFragment3(), position, width, height);
+    public static PageFragment3 newInstance(int position, int pickedGroup, int pickedIndex) {
+        return withArguments(new PageFragment3(), position, pickedGroup, pickedIndex);
     }
 }

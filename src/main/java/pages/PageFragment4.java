@@ -5,7 +5,7 @@ package pages;
  */
 public class PageFragment4 extends PageFragment0 {
 
-    public static PageFragment4 newInstance(int position, int width, int height) {
-        return withArguments(new PageFragment4(), position, width, height);
+    public static PageFragment4 newInstance(int position, int pickedGroup, int pickedIndex) {
+        return withArguments(new PageFragment4(), position, pickedGroup, pickedIndex);
     }
 }

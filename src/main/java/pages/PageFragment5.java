@@ -5,7 +5,7 @@ package pages;
  */
 public class PageFragment5 extends PageFragment0 {
 
-    public static PageFragment5 newInstance(int position, int width, int height) {
-        return withArguments(new PageFragment5(), position, width, height);
+    public static PageFragment5 newInstance(int position, int pickedGroup, int pickedIndex) {
+        return withArguments(new PageFragment5(), position, pickedGroup, pickedIndex);
     }
 }

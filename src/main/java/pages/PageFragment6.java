@@ -5,7 +5,7 @@ package pages;
  */
 public class PageFragment6 extends PageFragment0 {
 
-    public static PageFragment6 newInstance(int position, int width, int height) {
-        return withArguments(new PageFragment6(), position, width, height);
+    public static PageFragment6 newInstance(int position, int pickedGroup, int pickedIndex) {
+        return withArguments(new PageFragment6(), position, pickedGroup, pickedIndex);
     }
 }

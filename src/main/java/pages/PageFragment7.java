@@ -5,7 +5,7 @@ package pages;
  */
 public class PageFragment7 extends PageFragment0 {
 
-    public static PageFragment7 newInstance(int position, int width, int height) {
-        return withArguments(new PageFragment7(), position, width, height);
+    public static PageFragment7 newInstance(int position, int pickedGroup, int pickedIndex) {
+        return withArguments(new PageFragment7(), position, pickedGroup, pickedIndex);
     }
 }

@@ -5,7 +5,7 @@ package pages;
  */
 public class PageFragment8 extends PageFragment0 {
 
-    public static PageFragment8 newInstance(int position, int width, int height) {
-        return withArguments(new PageFragment8(), position, width, height);
+    public static PageFragment8 newInstance(int position, int pickedGroup, int pickedIndex) {
+        return withArguments(new PageFragment8(), position, pickedGroup, pickedIndex);
     }
 }

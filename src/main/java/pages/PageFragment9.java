@@ -5,7 +5,7 @@ package pages;
  */
 public class PageFragment9 extends PageFragment0 {
 
-    public static PageFragment9 newInstance(int position, int width, int height) {
-        return withArguments(new PageFragment9(), position, width, height);
+    public static PageFragment9 newInstance(int position, int pickedGroup, int pickedIndex) {
+        return withArguments(new PageFragment9(), position, pickedGroup, pickedIndex);
     }
 }

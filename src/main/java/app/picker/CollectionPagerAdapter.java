@@ -16,25 +16,25 @@ import pages.PageFragment8;
 import pages.PageFragment9;
 
 /**
- * Pager of ten fixed pages. Every page is built with the current width and height and the shared
- * size listener.
+ * Pager of ten fixed pages. Every page is built with the current picked swatch (group and index)
+ * and the shared swatch listener.
  */
 public class CollectionPagerAdapter extends FragmentStatePagerAdapter {
 
-    private int width = 0;
-    private int height = 0;
+    private int pickedGroup = 0;
+    private int pickedIndex = 0;
 
     public interface SizeListener {
-        void onSizeChanged(int width, int height);
+        void onSwatchPicked(int group, int index);
     }
 
-    private SizeListener sizeListener;
+    private SizeListener swatchListener;
 
-    public CollectionPagerAdapter(FragmentManager fm, SizeListener sizeListener, int width, int height) {
+    public CollectionPagerAdapter(FragmentManager fm, SizeListener swatchListener, int pickedGroup, int pickedIndex) {
         super(fm);
-        this.sizeListener = sizeListener;
-        this.width = width;
-        this.height = height;
+        this.swatchListener = swatchListener;
+        this.pickedGroup = pickedGroup;
+        this.pickedIndex = pickedIndex;
     }
 
     @Override
@@ -44,7 +44,7 @@ public class CollectionPagerAdapter extends FragmentStatePagerAdapter {
 
     /**
      * POSITION_NONE makes the pager drop and rebuild every page on notifyDataSetChanged, which is
-     * how setSize reaches pages that already exist.
+     * how setPickedSwatch reaches pages that already exist.
      */
     @Override
     public int getItemPosition(Object object) {
@@ -59,61 +59,61 @@ public class CollectionPagerAdapter extends FragmentStatePagerAdapter {
         // Positions 0 to 9 each map to their own page class, and every branch sets the listener
         // right after newInstance.
         if (position == 0) {
-            fragment = PageFragment0.newInstance(position, width, height);
-            ((PageFragment0)fragment).setSizeListener(sizeListener);
+            fragment = PageFragment0.newInstance(position, pickedGroup, pickedIndex);
+            ((PageFragment0)fragment).setSwatchListener(swatchListener);
         }
         else if (position == 1) {
-            fragment = PageFragment1.newInstance(position, width, height);
-            ((PageFragment1)fragment).setSizeListener(sizeListener);
+            fragment = PageFragment1.newInstance(position, pickedGroup, pickedIndex);
+            ((PageFragment1)fragment).setSwatchListener(swatchListener);
         }
         else if (position == 2) {
-            fragment = PageFragment2.newInstance(position, width, height);
-            ((PageFragment2)fragment).setSizeListener(sizeListener);
+            fragment = PageFragment2.newInstance(position, pickedGroup, pickedIndex);
+            ((PageFragment2)fragment).setSwatchListener(swatchListener);
         }
         else if (position == 3) {
-            fragment = PageFragment3.newInstance(position, width, height);
-            ((PageFragment3)fragment).setSizeListener(sizeListener);
+            fragment = PageFragment3.newInstance(position, pickedGroup, pickedIndex);
+            ((PageFragment3)fragment).setSwatchListener(swatchListener);
         }
         else if (position == 4) {
-            fragment = PageFragment4.newInstance(position, width, height);
-            ((PageFragment4)fragment).setSizeListener(sizeListener);
+            fragment = PageFragment4.newInstance(position, pickedGroup, pickedIndex);
+            ((PageFragment4)fragment).setSwatchListener(swatchListener);
         }
         else if (position == 5) {
-            fragment = PageFragment5.newInstance(position, width, height);
-            ((PageFragment5)fragment).setSizeListener(sizeListener);
+            fragment = PageFragment5.newInstance(position, pickedGroup, pickedIndex);
+            ((PageFragment5)fragment).setSwatchListener(swatchListener);
         }
         else if (position == 6) {
-            fragment = PageFragment6.newInstance(position, width, height);
-            ((PageFragment6)fragment).setSizeListener(sizeListener);
+            fragment = PageFragment6.newInstance(position, pickedGroup, pickedIndex);
+            ((PageFragment6)fragment).setSwatchListener(swatchListener);
         }
         else if (position == 7) {
-            fragment = PageFragment7.newInstance(position, width, height);
-            ((PageFragment7)fragment).setSizeListener(sizeListener);
+            fragment = PageFragment7.newInstance(position, pickedGroup, pickedIndex);
+            ((PageFragment7)fragment).setSwatchListener(swatchListener);
         }
         else if (position == 8) {
-            fragment = PageFragment8.newInstance(position, width, height);
-            ((PageFragment8)fragment).setSizeListener(sizeListener);
+            fragment = PageFragment8.newInstance(position, pickedGroup, pickedIndex);
+            ((PageFragment8)fragment).setSwatchListener(swatchListener);
         }
         else if (position == 9) {
-            fragment = PageFragment9.newInstance(position, width, height);
-            ((PageFragment9)fragment).setSizeListener(sizeListener);
+            fragment = PageFragment9.newInstance(position, pickedGroup, pickedIndex);
+            ((PageFragment9)fragment).setSwatchListener(swatchListener);
         }
         else {
             // Only reached for positions outside 0 to 9, which getCount never yields. It falls
             // back to the first page class with the raw position.
-            fragment = PageFragment0.newInstance(position, width, height);
-            ((PageFragment0)fragment).setSizeListener(sizeListener);
+            fragment = PageFragment0.newInstance(position, pickedGroup, pickedIndex);
+            ((PageFragment0)fragment).setSwatchListener(swatchListener);
         }
 
         return fragment;
     }
 
     /**
-     * The new size is stored before notifying, so the pages rebuilt by the notify call receive it.
+     * The new swatch is stored before notifying, so the pages rebuilt by the notify call receive it.
      */
-    public void setSize(int width, int height) {
-        this.width = width;
-        this.height = height;
+    public void setPickedSwatch(int pickedGroup, int pickedIndex) {
+        this.pickedGroup = pickedGroup;
+        this.pickedIndex = pickedIndex;
         notifyDataSetChanged();
     }
 

@@ -103,7 +103,7 @@ public class ColoringFragment extends BaseFragment {
     private CollectionPagerAdapter.SizeListener swatchListener =
             new CollectionPagerAdapter.SizeListener() {
                 @Override
-                public void onSizeChanged(int group, int index) {
+                public void onSwatchPicked(int group, int index) {
                     // Only acts while isPanelVisible is true. hidePanel clears that flag at once,
                     // so further swatch callbacks during the slide-out are ignored.
                     if (isPanelVisible) {
@@ -113,7 +113,7 @@ public class ColoringFragment extends BaseFragment {
                         applyPaletteColor(paletteGroup, paletteIndex);
                         hidePanel();
                         if (paletteAdapter != null) {
-                            paletteAdapter.setSize(group, index);
+                            paletteAdapter.setPickedSwatch(group, index);
                         }
                     }
                 }
@@ -491,7 +491,7 @@ public class ColoringFragment extends BaseFragment {
         }
         // The palette adapter is told the new primary. It is null until setupPager has run.
         if (paletteAdapter != null) {
-            paletteAdapter.setSize(primaryGroup, primaryIndex);
+            paletteAdapter.setPickedSwatch(primaryGroup, primaryIndex);
         }
     }
 
