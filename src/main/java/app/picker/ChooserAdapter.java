@@ -190,7 +190,7 @@ public class ChooserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         // The cache key joins the file name and the saved timestamp. After the
                         // picture is saved again, the key changes and Glide loads the new file
                         // instead of its cached copy.
-                        Glide.with(this.context).load(myImageFile).signature(new ObjectKey(file + String.valueOf(collection.getTimestamp()))).centerCrop().into(itemHolder.bitmapView);
+                        Glide.with(this.context).load(myImageFile).signature(new ObjectKey(file + collection.getTimestamp())).centerCrop().into(itemHolder.bitmapView);
                     }
                 }
             }
@@ -199,7 +199,7 @@ public class ChooserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 SectionViewHolder sectionHolder = (SectionViewHolder) holder;
                 // The header text is the collection string, a space and the index, so the FLORAS
                 // header reads "<collection> 1".
-                sectionHolder.titleView.setText(this.context.getString(R.string.collection) + " " + String.valueOf(this.items.get(position).getSectionIndex()));
+                sectionHolder.titleView.setText(this.context.getString(R.string.collection) + " " + this.items.get(position).getSectionIndex());
             }
         }
     }
@@ -216,7 +216,7 @@ public class ChooserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         public SectionViewHolder(View itemView) {
             super(itemView);
 
-            titleView = (TextView) itemView.findViewById(R.id.title);
+            titleView = itemView.findViewById(R.id.title);
         }
     }
 
@@ -247,12 +247,12 @@ public class ChooserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         public ChooserItemViewHolder(View itemView) {
             super(itemView);
 
-            rootView = ((RelativeLayout)itemView.findViewById(R.id.root_view));
-            textView = ((TextView)itemView.findViewById(R.id.text_view));
-            imageView = ((ImageView)itemView.findViewById(R.id.image_view));
-            selectorView = ((ImageView)itemView.findViewById(R.id.view_selector));
+            rootView = itemView.findViewById(R.id.root_view);
+            textView = itemView.findViewById(R.id.text_view);
+            imageView = itemView.findViewById(R.id.image_view);
+            selectorView = itemView.findViewById(R.id.view_selector);
 
-            bitmapView = ((ImageView)itemView.findViewById(R.id.image_view_bitmap));
+            bitmapView = itemView.findViewById(R.id.image_view_bitmap);
         }
     }
 }

@@ -71,9 +71,9 @@ public class CollectionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         public CollectionViewHolder(View itemView) {
             super(itemView);
 
-            rootView = ((RelativeLayout)itemView.findViewById(R.id.root_view));
-            titleView = ((TextView)itemView.findViewById(R.id.text_view));
-            imageView = ((ImageView)itemView.findViewById(R.id.image_view));
+            rootView = itemView.findViewById(R.id.root_view);
+            titleView = itemView.findViewById(R.id.text_view);
+            imageView = itemView.findViewById(R.id.image_view);
             selectorView = itemView.findViewById(R.id.view_selector);
         }
     }

@@ -110,12 +110,12 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         public GalleryViewHolder(View itemView) {
             super(itemView);
 
-            rootView = ((RelativeLayout)itemView.findViewById(R.id.root_view));
-            textView = ((TextView)itemView.findViewById(R.id.text_view));
-            imageView = ((ImageView)itemView.findViewById(R.id.image_view));
+            rootView = itemView.findViewById(R.id.root_view);
+            textView = itemView.findViewById(R.id.text_view);
+            imageView = itemView.findViewById(R.id.image_view);
             selectorView = itemView.findViewById(R.id.view_selector);
 
-            bitmapView = ((ImageView)itemView.findViewById(R.id.image_view_bitmap));
+            bitmapView = itemView.findViewById(R.id.image_view_bitmap);
         }
     }
 
@@ -169,7 +169,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 if(myImageFile.exists()) {
                     // The timestamp in the cache key makes Glide reload the file after the artwork
                     // is saved again, instead of showing the cached copy.
-                    Glide.with(this.context).load(myImageFile).signature(new ObjectKey(file + String.valueOf(this.items.get(position).getTimestamp()))).centerCrop().into(itemHolder.bitmapView);
+                    Glide.with(this.context).load(myImageFile).signature(new ObjectKey(file + this.items.get(position).getTimestamp())).centerCrop().into(itemHolder.bitmapView);
                 }
             }
         }

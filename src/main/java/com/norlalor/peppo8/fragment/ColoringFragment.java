@@ -635,7 +635,7 @@ public class ColoringFragment extends BaseFragment {
                 TranslateAnimation out = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 0,
                         TranslateAnimation.RELATIVE_TO_SELF, 0,
                         TranslateAnimation.ABSOLUTE, 0,
-                        TranslateAnimation.ABSOLUTE, 1 * getResources().getDimensionPixelSize(R.dimen.animation_height));
+                        TranslateAnimation.ABSOLUTE, getResources().getDimensionPixelSize(R.dimen.animation_height));
                 out.setDuration(350);
                 // Without fill-after, the panel would spring back on its last frame. Setting it
                 // GONE in onAnimationEnd keeps it hidden instead.
@@ -739,7 +739,7 @@ public class ColoringFragment extends BaseFragment {
             binding.palettePanel.setVisibility(View.VISIBLE);
             TranslateAnimation in = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 0,
                     TranslateAnimation.RELATIVE_TO_SELF, 0,
-                    TranslateAnimation.ABSOLUTE, 1 * getResources().getDimensionPixelSize(R.dimen.animation_height),
+                    TranslateAnimation.ABSOLUTE, getResources().getDimensionPixelSize(R.dimen.animation_height),
                     TranslateAnimation.ABSOLUTE, 0);
             in.setDuration(350);
             in.setFillAfter(true);
@@ -900,19 +900,19 @@ public class ColoringFragment extends BaseFragment {
                 // If nothing can be restored, the paint layer starts as a fully transparent 1024 x
                 // 1024 ARGB_8888 bitmap, the size fillAt assumes.
                 paintBitmap = Bitmap.createBitmap(1024, 1024, Bitmap.Config.ARGB_8888);
-                paintBitmap.eraseColor(0x00000000);
+                paintBitmap.eraseColor(Color.TRANSPARENT);
             }
         } else {
             // If the file isn't found create a new blank one
             if (ArtworkFileStore.findSaved(getContext(), collection) == null) {
                 paintBitmap = Bitmap.createBitmap(1024, 1024, Bitmap.Config.ARGB_8888);
-                paintBitmap.eraseColor(0x00000000);
+                paintBitmap.eraseColor(Color.TRANSPARENT);
             } else {
                 // A file that exists but fails to load falls back to the same blank bitmap.
                 paintBitmap = ArtworkFileStore.load(getContext(), collection);
                 if (paintBitmap == null) {
                     paintBitmap = Bitmap.createBitmap(1024, 1024, Bitmap.Config.ARGB_8888);
-                    paintBitmap.eraseColor(0x00000000);
+                    paintBitmap.eraseColor(Color.TRANSPARENT);
                 }
             }
         }
@@ -961,7 +961,7 @@ public class ColoringFragment extends BaseFragment {
                 // This converts pixel scroll distances to normalized units, where the full view
                 // width or height is 2. A 54 px scroll on a 1080 px wide view gives 0.1. Y is
                 // negated because screen y grows downward while the renderer's +y is up.
-                final float disX = distX / (float) binding.surfaceView.getWidth() * 2.0f, disY = -(distY / (float) binding.surfaceView.getHeight() * 2.0f);
+                final float disX = distX / binding.surfaceView.getWidth() * 2.0f, disY = -(distY / binding.surfaceView.getHeight() * 2.0f);
                 binding.surfaceView.queueEvent(new Runnable() {
                     @Override
                     public void run() {
@@ -978,8 +978,8 @@ public class ColoringFragment extends BaseFragment {
             @Override
             public boolean onSingleTapUp(MotionEvent motionEvent) {
                 // We must get the coordinate where we touched (0x0 is at center, -1/+1 on x and y)
-                float touchX1 = (motionEvent.getX() / (float) binding.surfaceView.getWidth()) * 2.0f - 1,
-                        touchY1 = -((motionEvent.getY() / (float) binding.surfaceView.getHeight()) * 2.0f - 1);
+                float touchX1 = (motionEvent.getX() / binding.surfaceView.getWidth()) * 2.0f - 1,
+                        touchY1 = -((motionEvent.getY() / binding.surfaceView.getHeight()) * 2.0f - 1);
                 // The touch listener calls hidePanel on the down event, but the panel only becomes
                 // GONE when its 350 ms slide-out ends. A tap during that time still sees VISIBLE
                 // and is consumed without filling.

@@ -518,9 +518,8 @@ public class MainFragment extends BaseFragment {
             // launch, so setRepeating replaces the earlier alarm instead of stacking a new one
             // each time.
             PendingIntent pending = PendingIntent.getService(getLifecycleActivity(), 0, new Intent(getLifecycleActivity(), ReminderService.class), PendingIntent.FLAG_UPDATE_CURRENT);
-            // 86400000 ms is 24 * 60 * 60 * 1000, one day. RTC does not wake a sleeping device;
-            // the alarm is delivered on the next wake-up.
-            manager.setRepeating(AlarmManager.RTC, cal.getTimeInMillis(), 86400000l, pending);
+            // RTC does not wake a sleeping device; the alarm is delivered on the next wake-up.
+            manager.setRepeating(AlarmManager.RTC, cal.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pending);
 
         } catch (Exception ex) {
             Log.e("Error", ex.toString());

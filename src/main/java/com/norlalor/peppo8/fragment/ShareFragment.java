@@ -185,7 +185,7 @@ public class ShareFragment extends BaseFragment {
                 Glide.with(getContext())
                         .load(imageFile)
                         .signature(new ObjectKey(fileName
-                                + String.valueOf(ArtworkFileStore.findSaved(getContext(), collection).getTimestamp())))
+                                + ArtworkFileStore.findSaved(getContext(), collection).getTimestamp()))
                         .centerCrop()
                         .into(binding.previewImage);
             }
@@ -207,7 +207,7 @@ public class ShareFragment extends BaseFragment {
                 Glide.with(getContext())
                         .load(imageFile)
                         .signature(new ObjectKey(fileName
-                                + String.valueOf(collection.getTimestamp())))
+                                + collection.getTimestamp()))
                         .centerCrop()
                         .into(binding.previewImage);
             }
