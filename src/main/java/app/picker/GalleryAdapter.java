@@ -68,8 +68,6 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     private void loadItems() {
 
-        this.items = new ArrayList<>();
-
         this.items = new ArrayList<data.ColoringCollection>(data.GalleryArtworkStore.loadAll(this.context).values());
         sortItems();
     }

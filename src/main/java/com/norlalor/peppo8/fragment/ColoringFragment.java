@@ -999,10 +999,10 @@ public class ColoringFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        DataBindingComponent rootBinding = DataBindingUtil.getDefaultComponent();
-        binding = ColoringLayoutBinding.inflate(inflater, rootBinding);
-        paletteBindingA = PaletteLayoutBinding.inflate(inflater, rootBinding);
-        paletteBindingB = PaletteLayoutAltBinding.inflate(inflater, rootBinding);
+        DataBindingComponent component = DataBindingUtil.getDefaultComponent();
+        binding = ColoringLayoutBinding.inflate(inflater, component);
+        paletteBindingA = PaletteLayoutBinding.inflate(inflater, component);
+        paletteBindingB = PaletteLayoutAltBinding.inflate(inflater, component);
 
         // Both palette layouts are inflated but only one is attached. selectSwatch and
         // applyPaletteColor tint both, so either one shows the current swatches when attached.
