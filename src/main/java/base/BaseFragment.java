@@ -6,16 +6,9 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 /**
- * Base of the app's fragments: access to the hosting activity and guarded runs of UI work.
+ * Base of the app's fragments: guarded runs of UI work.
  */
 public class BaseFragment extends Fragment {
-
-    /**
-     * The activity this fragment is attached to, or null once it is detached.
-     */
-    public FragmentActivity getLifecycleActivity() {
-        return getActivity();
-    }
 
     /**
      * Runs the work at once on the calling thread. A detached fragment skips it, and an exception

@@ -774,7 +774,7 @@ public class ColoringFragment extends BaseFragment {
             @Override
             public void onConfirm() {
                 saveArtwork(true);
-                getLifecycleActivity().finish();
+                getActivity().finish();
             }
 
             @Override
@@ -793,7 +793,7 @@ public class ColoringFragment extends BaseFragment {
         // The GL ES version must be set before setRenderer. The bitmaps and viewport are given to
         // the renderer before it is attached.
         binding.surfaceView.setEGLContextClientVersion(2);
-        renderer = new ColoringRenderer(getLifecycleActivity());
+        renderer = new ColoringRenderer(getActivity());
         renderer.setPaintBitmap(paintBitmap);
         renderer.setLineArtBitmap(lineArtBitmap);
         renderer.setBackgroundBitmap(backgroundBitmap);
@@ -806,7 +806,7 @@ public class ColoringFragment extends BaseFragment {
         glReady = true;
 
         // Add zoom via pinching
-        scaleDetector = new ScaleGestureDetector(getLifecycleActivity(), new ZoomGestureListener());
+        scaleDetector = new ScaleGestureDetector(getActivity(), new ZoomGestureListener());
 
         binding.surfaceView.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -856,21 +856,21 @@ public class ColoringFragment extends BaseFragment {
         // rotation. onCreate does not run again then, but onCreateView and onActivityCreated do.
         setRetainInstance(true);
 
-        if (getLifecycleActivity() != null &&
-                getLifecycleActivity().getIntent() != null &&
-                getLifecycleActivity().getIntent().getExtras() != null) {
+        if (getActivity() != null &&
+                getActivity().getIntent() != null &&
+                getActivity().getIntent().getExtras() != null) {
 
-            collection = (ColoringCollection) getLifecycleActivity().getIntent().getExtras().getSerializable("EXTRA_COLLECTION_OBJECT");
-            startedFromGallery = getLifecycleActivity().getIntent().getExtras().getBoolean("EXTRA_STARTED_GALLERY", false);
+            collection = (ColoringCollection) getActivity().getIntent().getExtras().getSerializable("EXTRA_COLLECTION_OBJECT");
+            startedFromGallery = getActivity().getIntent().getExtras().getBoolean("EXTRA_STARTED_GALLERY", false);
 
         }
 
         if (collection == null) {
-            getLifecycleActivity().finish();
+            getActivity().finish();
         }
 
         // Get a state of this installation
-        launchStats = new AppLaunchStats(getLifecycleActivity());
+        launchStats = new AppLaunchStats(getActivity());
         // The launch count goes up once per fragment creation, not on rotation, because the
         // instance is retained.
         launchStats.setLaunchCount(launchStats.getLaunchCount() + 1);
@@ -923,7 +923,7 @@ public class ColoringFragment extends BaseFragment {
         // screen density.
         opt.inScaled = false;
         lineArtBitmap = BitmapFactory.decodeResource(getResources(),
-                getResources().getIdentifier(ArtworkFileStore.getTemplateName(collection), "drawable", getLifecycleActivity().getPackageName()),
+                getResources().getIdentifier(ArtworkFileStore.getTemplateName(collection), "drawable", getActivity().getPackageName()),
                 opt);
         BitmapFactory.Options opt2 = new BitmapFactory.Options();
         opt2.inScaled = false;
@@ -941,7 +941,7 @@ public class ColoringFragment extends BaseFragment {
         redoStack = new ArrayList<FillStep>();
 
         // Standard GestureDetector for panning the image (many of these methods are required low level but unused)
-        touchDetector = new GestureDetector(getLifecycleActivity(), new GestureDetector.OnGestureListener() {
+        touchDetector = new GestureDetector(getActivity(), new GestureDetector.OnGestureListener() {
             @Override
             public boolean onDown(MotionEvent motionEvent) {
                 return false;

@@ -85,7 +85,7 @@ public class MainFragment extends BaseFragment {
                 @Override
                 public void run() {
                     try {
-                        getLifecycleActivity();
+                        getActivity();
                     } catch (Exception e) {
                         Log.e("error", e.toString());
                     }
@@ -237,7 +237,7 @@ public class MainFragment extends BaseFragment {
                         launchTracker.setRated(true);
                         try {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
-                            intent.setData(Uri.parse("market://details?id=" + getLifecycleActivity().getPackageName()));
+                            intent.setData(Uri.parse("market://details?id=" + getActivity().getPackageName()));
                             startActivity(intent);
                         } catch (Exception e) {
                             Log.e("error", e.toString());
@@ -411,15 +411,15 @@ public class MainFragment extends BaseFragment {
                                 }
                                 break;
                             case COLLECTION:
-                                getLifecycleActivity().finish();
+                                getActivity().finish();
                                 break;
                         }
                         break;
                     case RATE:
-                        getLifecycleActivity().finish();
+                        getActivity().finish();
                         break;
                     case GALLERY:
-                        getLifecycleActivity().finish();
+                        getActivity().finish();
                         break;
                 }
             }
@@ -513,11 +513,11 @@ public class MainFragment extends BaseFragment {
                 cal.add(Calendar.DAY_OF_YEAR, 1);
             }
 
-            AlarmManager manager = (AlarmManager) getLifecycleActivity().getSystemService(Context.ALARM_SERVICE);
+            AlarmManager manager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
             // Request code 0 with FLAG_UPDATE_CURRENT yields the same PendingIntent on every
             // launch, so setRepeating replaces the earlier alarm instead of stacking a new one
             // each time.
-            PendingIntent pending = PendingIntent.getService(getLifecycleActivity(), 0, new Intent(getLifecycleActivity(), ReminderService.class), PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pending = PendingIntent.getService(getActivity(), 0, new Intent(getActivity(), ReminderService.class), PendingIntent.FLAG_UPDATE_CURRENT);
             // RTC does not wake a sleeping device; the alarm is delivered on the next wake-up.
             manager.setRepeating(AlarmManager.RTC, cal.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pending);
 

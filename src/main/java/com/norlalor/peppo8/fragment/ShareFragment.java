@@ -223,8 +223,8 @@ public class ShareFragment extends BaseFragment {
         binding.saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!hasStoragePermissions(getLifecycleActivity())) {
-                    requestStoragePermissions(getLifecycleActivity(),
+                if (!hasStoragePermissions(getActivity())) {
+                    requestStoragePermissions(getActivity(),
                             73);
                     return;
                 }
@@ -254,8 +254,8 @@ public class ShareFragment extends BaseFragment {
                 // Set before the permission check so that a share click survives the permission
                 // dialog. The save started after the grant then still shares.
                 shareRequested=true;
-                if (!hasStoragePermissions(getLifecycleActivity())) {
-                    requestStoragePermissions(getLifecycleActivity(),
+                if (!hasStoragePermissions(getActivity())) {
+                    requestStoragePermissions(getActivity(),
                             73);
                     return;
                 }
@@ -286,7 +286,7 @@ public class ShareFragment extends BaseFragment {
                 rateHelper.setRated(true);
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setData(Uri.parse("market://details?id=" + getLifecycleActivity().getPackageName()));
+                    intent.setData(Uri.parse("market://details?id=" + getActivity().getPackageName()));
                     startActivity(intent);
                 }catch (Exception e){
                     Log.e("error",e.toString());
@@ -342,7 +342,7 @@ public class ShareFragment extends BaseFragment {
     }
 
     public void finishActivity() {
-        getLifecycleActivity().finish();
+        getActivity().finish();
     }
 
     @Override
@@ -352,12 +352,12 @@ public class ShareFragment extends BaseFragment {
         // configuration changes, and onCreate is not called again for it.
         setRetainInstance(true);
         // With no extras, collection stays null and every flag stays false.
-        if (getLifecycleActivity() != null && getLifecycleActivity().getIntent() != null &&
-                getLifecycleActivity().getIntent().getExtras() != null) {
-            collection = (ColoringCollection) getLifecycleActivity().getIntent().getExtras().getSerializable("EXTRA_COLLECTION_OBJECT");
-            startedGallery = getLifecycleActivity().getIntent().getExtras().getBoolean("EXTRA_STARTED_GALLERY", false);
-            startedOnlyShare = getLifecycleActivity().getIntent().getExtras().getBoolean("EXTRA_STARTED_ONLY_SHARE");
-            isEmpty = getLifecycleActivity().getIntent().getExtras().getBoolean("EXTRA_IS_EMPTY");
+        if (getActivity() != null && getActivity().getIntent() != null &&
+                getActivity().getIntent().getExtras() != null) {
+            collection = (ColoringCollection) getActivity().getIntent().getExtras().getSerializable("EXTRA_COLLECTION_OBJECT");
+            startedGallery = getActivity().getIntent().getExtras().getBoolean("EXTRA_STARTED_GALLERY", false);
+            startedOnlyShare = getActivity().getIntent().getExtras().getBoolean("EXTRA_STARTED_ONLY_SHARE");
+            isEmpty = getActivity().getIntent().getExtras().getBoolean("EXTRA_IS_EMPTY");
         }
         rateHelper = new AppLaunchStats(getContext());
         rateDialogShown = false;
@@ -409,7 +409,7 @@ public class ShareFragment extends BaseFragment {
 
         if (!permissionResults.isEmpty() &&
                 !permissionResults.containsValue(PackageManager.PERMISSION_DENIED) &&
-                hasStoragePermissions(getLifecycleActivity())) {
+                hasStoragePermissions(getActivity())) {
 
             if (isExternalStorageMounted()) {
                 showProgress();
@@ -439,7 +439,7 @@ public class ShareFragment extends BaseFragment {
      */
     public void showProgress() {
         if (progressDialog == null) {
-            progressDialog = ProgressDialog.show(getLifecycleActivity(), null,
+            progressDialog = ProgressDialog.show(getActivity(), null,
                     getResources().getString(R.string.dialog_loading).toUpperCase(), true, false);
         }
     }
@@ -574,8 +574,8 @@ public class ShareFragment extends BaseFragment {
                         // ".fileprovider", and the file must lie under one of its configured
                         // paths. Otherwise getUriForFile throws.
                         Uri uri = FileProvider.
-                                getUriForFile(getLifecycleActivity(),
-                                        getLifecycleActivity().getPackageName()+".fileprovider",file);
+                                getUriForFile(getActivity(),
+                                        getActivity().getPackageName()+".fileprovider",file);
                         Intent intent = new Intent(Intent.ACTION_SEND);
                         intent.putExtra(Intent.EXTRA_STREAM, uri);
                         intent.setType("image/*");
